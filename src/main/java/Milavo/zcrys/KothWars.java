@@ -1,6 +1,7 @@
 package Milavo.zcrys;
 
 import Milavo.zcrys.glow.GlowManager;
+import Milavo.zcrys.metrics.MetricsManager;
 import Milavo.zcrys.time.T;
 import Milavo.zcrys.time.TM;
 
@@ -29,6 +30,7 @@ public class KothWars extends JavaPlugin {
     private ClanRewardManager clanRewardManager;
     private GlowManager glowManager;
     private TM timeManager;
+    private MetricsManager metricsManager;
 
     /**
      * Built once when the class loads, before onEnable runs, so it needs no plugin state. Other
@@ -94,6 +96,9 @@ public class KothWars extends JavaPlugin {
         // the file yields a non-empty list.
         loadRewardsFromFiles();
 
+        metricsManager = new MetricsManager(this);
+        metricsManager.startMetrics();
+
         printStartupBanner();
     }
 
@@ -121,6 +126,9 @@ public class KothWars extends JavaPlugin {
         }
         if (placeholderHandler != null) {
             placeholderHandler.unregister();
+        }
+        if (metricsManager != null) {
+            metricsManager.shutdown();
         }
 
         printShutdownBanner();

@@ -2,10 +2,10 @@ package Milavo.zcrys.metrics;
 
 import Milavo.zcrys.KD;
 import Milavo.zcrys.KothWars;
-import Milavo.zcrys.bstats.bukkit.Metrics;
-import Milavo.zcrys.bstats.charts.AdvancedPie;
-import Milavo.zcrys.bstats.charts.SimplePie;
-import Milavo.zcrys.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -116,6 +116,7 @@ public class MetricsManager {
         // The log line is written only if metrics were running. The field is cleared either way,
         // so isEnabled() becomes false.
         if (metrics != null) {
+            metrics.shutdown();
             plugin.getLogger().info("\u00a7e[bStats] Metrics shutdown");
         }
         metrics = null;
