@@ -504,6 +504,7 @@ public class GUI {
         gui.setItem(14, createTimeScheduleItem(koth, kothName));
         gui.setItem(16, createRewardItem(koth));
         gui.setItem(20, createDisplayItem(koth, kothName));
+        gui.setItem(22, createAutoRestartItem(koth));
         gui.setItem(24, createGlowItem(koth));
         gui.setItem(40, createDeleteItem(koth));
 
@@ -747,6 +748,22 @@ public class GUI {
 
         return createItem(Material.ENDER_EYE,
                 ChatColor.LIGHT_PURPLE + "Configure Display", lore);
+    }
+
+    private ItemStack createAutoRestartItem(KD koth) {
+        List<String> lore = Arrays.asList(
+                "",
+                ChatColor.GRAY + "Current: " + (koth.getAutoRestartTime() > 0
+                        ? ChatColor.WHITE + formatTime(koth.getAutoRestartTime()) : ChatColor.RED + "DISABLED"),
+                "",
+                ChatColor.GRAY + "Restart delay after a capture",
+                ChatColor.GRAY + "Type 0 in chat to disable",
+                "",
+                ChatColor.YELLOW + "Click to configure"
+        );
+
+        return createItem(Material.EXPERIENCE_BOTTLE,
+                ChatColor.AQUA + "Configure Auto-restart", lore);
     }
 
     private ItemStack createGlowItem(KD koth) {

@@ -406,10 +406,11 @@ public class GUIListener implements Listener {
                     
                     if (kothName != null) {
                         KD koth = plugin.getKothManager().getKoth(kothName);
-                        // Through the display-name fallback, only admins get a response. Other
-                        // players see nothing happen.
+                        // Admins get the KOTH's menu, other players its details in chat.
                         if (koth != null && player.hasPermission("kothwars.admin")) {
                             gui.openKothAdminMenu(player, kothName);
+                        } else if (koth != null) {
+                            showKothDetails(player, koth);
                         }
                     }
                 }
@@ -441,20 +442,9 @@ public class GUIListener implements Listener {
     private String extractKothNameFromDisplayName(String displayName) {
         if (displayName == null) return null;
         
-        String cleanedName = displayName;
-        
-        // Remove leading status icons
-        cleanedName = cleanedName.replaceAll("^[*\\sX~>V]+", "").trim();
-        
-        // Split by whitespace and take everything after the first word
-        String[] parts = cleanedName.split("\\s+", 2);
-        // After the split, "Active Castle" gives "Castle". A name with a single word is returned
-        // whole.
-        if (parts.length > 1) {
-            return parts[1].trim();
-        }
-        
-        return cleanedName;
+        // The name is everything after the optional priority mark "* " and the status icon, so
+        // "V Volcano" gives "Volcano" and "* X Red Hill" gives "Red Hill".
+        return displayName.replaceFirst("^(\\* )?[X~>V] ", "").trim();
     }
     
     private void handleKothAdminClick(Player player, ItemStack clickedItem, String kothName, ClickType clickType) {
@@ -496,6 +486,10 @@ public class GUIListener implements Listener {
             gui.openRewardConfigMenu(player, kothName);
         } else if (itemName.contains("Configure Display")) {
             gui.openDisplayConfigMenu(player, kothName);
+        } else if (itemName.contains("Configure Auto-restart")) {
+            player.closeInventory();
+            player.sendMessage(configManager.getFormattedMessage("enter-custom-auto-start-time"));
+            waitingForAutoStartInput.put(player.getUniqueId(), kothName);
         } else if (itemName.contains("Configure Glow")) {
             // The message is chosen from the state before the toggle. For example, glow that was
             // off sends "glow-enabled".

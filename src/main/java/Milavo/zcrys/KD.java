@@ -296,11 +296,11 @@ public class KD {
         // runs. Pausing keeps remainingTime, so a later capturer continues from it.
         if (currentCapturer != null && active && !cooldownActive) {
             long now = System.currentTimeMillis();
-            // Elapsed time is cut to whole seconds. A call 2.7 s after the last update takes 2 s
-            // off remainingTime, and lastUpdate moves to now.
+            // Whole seconds are taken off. A call 2.7 s after the last update takes 2 s off
+            // remainingTime and keeps the 0.7 s for the next call, so short update intervals add up.
             long elapsed = (now - lastUpdate) / 1000; // в секундах
             remainingTime = Math.max(0, (int) (remainingTime - elapsed));
-            lastUpdate = now;
+            lastUpdate += elapsed * 1000;
         }
 
         // Обновляем кулдаун

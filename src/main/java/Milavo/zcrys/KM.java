@@ -73,7 +73,7 @@ public class KM {
                 updateActionBars();
                 updateGlowEffects();
             }
-        }.runTaskTimer(plugin, 20L, 20L);
+        }.runTaskTimer(plugin, 20L, plugin.getConfigManager().getUpdateInterval());
     }
 
     private void updateGlowEffects() {
@@ -334,6 +334,7 @@ public class KM {
         if (event.isCancelled()) return;
         
         koth.registerCapture(winner);
+        plugin.getDatabase().updateKoth(koth);
         
         removeGlowEffect(winner);
         bossBarManager.removeBossBar(koth.getName());
@@ -664,6 +665,7 @@ public class KM {
     }
     
     private void broadcastMessage(String message, boolean addPrefix) {
+        if (!plugin.getConfigManager().isBroadcastEnabled()) return;
         String formattedMessage = message;
         
         if (addPrefix) {

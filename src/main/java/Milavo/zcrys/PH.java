@@ -95,7 +95,8 @@ public class PH extends PlaceholderExpansion {
                         // PlaceholderAPI hands back the text unchanged when nothing resolves it,
                         // so an unchanged or blank result is treated as no clan.
                         if (clanTag != null && !clanTag.equals(clanPlaceholder) && !clanTag.trim().isEmpty()) {
-                            return "[" + clanTag + "] " + capturer.getName();
+                            return plugin.getConfigManager().getClanCapturerFormat()
+                                    .replace("%clan%", clanTag).replace("%player%", capturer.getName());
                         } else {
                             return capturer.getName();
                         }

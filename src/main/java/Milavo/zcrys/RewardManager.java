@@ -262,7 +262,7 @@ public class RewardManager {
      * Process KOTH rewards for a winner (main entry point for rewards)
      */
     public void processKothCapture(Player winner, String kothName) {
-        if (winner == null || kothName == null) return;
+        if (winner == null || kothName == null || !plugin.getConfigManager().areRewardsEnabled()) return;
 
         // Load rewards for this specific KOTH
         List<ItemStack> rewards = loadKothRewards(kothName);

@@ -352,7 +352,7 @@ public class SL implements Listener {
         // The lambda holds its own p1, p2 and name, so clearing the selection right after does not
         // affect it.
         Bukkit.getScheduler().runTask(plugin, () -> {
-            KD newKoth = new KD(name, p1, p2, 120);
+            KD newKoth = new KD(name, p1, p2, plugin.getConfigManager().getDefaultCaptureTime());
             plugin.getKothManager().addKoth(newKoth);
             player.sendMessage(plugin.getConfigManager().getFormattedMessage("koth-created", "%name%", name));
         });

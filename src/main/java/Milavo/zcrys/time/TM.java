@@ -11,7 +11,7 @@ import org.bukkit.scheduler.BukkitRunnable;
 import org.bukkit.scheduler.BukkitTask;
 
 /**
- * Keeps one T per KOTH name and polls all of them on the server's main thread.
+ * Keeps one T per KOTH name, whatever its case, and polls all of them on the server's main thread.
  */
 public class TM {
     
@@ -53,7 +53,7 @@ public class TM {
                     
                     // Mensaje de activaci√≥n por horario
                     String message = plugin.getConfigManager().getFormattedMessage("time-schedule-activated")
-                            .replace("%koth_name%", kothName);
+                            .replace("%koth_name%", koth.getName());
                     Bukkit.broadcastMessage(message);
                     
                     plugin.getLogger().info("Time-based auto-start activated for KOTH: " + kothName);
@@ -64,24 +64,24 @@ public class TM {
     
     // Obtener scheduler de un KOTH
     public T getScheduler(String kothName) {
-        return schedulers.get(kothName);
+        return schedulers.get(kothName.toLowerCase());
     }
     
     // Crear o obtener scheduler para un KOTH
     public T getOrCreateScheduler(String kothName, String timeZone) {
         // An existing scheduler is returned unchanged. timeZone is used only when a new one is
         // created.
-        return schedulers.computeIfAbsent(kothName, k -> new T(timeZone));
+        return schedulers.computeIfAbsent(kothName.toLowerCase(), k -> new T(timeZone));
     }
     
     // Eliminar scheduler
     public void removeScheduler(String kothName) {
-        schedulers.remove(kothName);
+        schedulers.remove(kothName.toLowerCase());
     }
     
     // Verificar si un KOTH tiene scheduler
     public boolean hasScheduler(String kothName) {
-        return schedulers.containsKey(kothName);
+        return schedulers.containsKey(kothName.toLowerCase());
     }
 
     /**

@@ -20,7 +20,10 @@ import org.json.simple.JSONValue;
  */
 public class UP {
     private static final String PROJECT_ID = "wZoAukZr";
-    private static final String VERSION_URL = "https://api.modrinth.com/v2/project/" + PROJECT_ID + "/version";
+    /** The API address comes from the kothwars.modrinth.api system property, else the real one. */
+    private static String versionUrl() {
+        return System.getProperty("kothwars.modrinth.api", "https://api.modrinth.com/v2") + "/project/" + PROJECT_ID + "/version";
+    }
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
     private static final int TIMEOUT_MS = 5000;
 
@@ -55,7 +58,7 @@ public class UP {
     }
 
     private static String getLatestVersion() throws Exception {
-        HttpURLConnection connection = createConnection(VERSION_URL);
+        HttpURLConnection connection = createConnection(versionUrl());
         // Any status other than 200, or an empty list, yields null.
         if (connection.getResponseCode() == 200) {
             JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(connection.getInputStream(), "UTF-8"));
@@ -69,7 +72,7 @@ public class UP {
     }
 
     private static String getLatestUpdateDescription() throws Exception {
-        HttpURLConnection connection = createConnection(VERSION_URL);
+        HttpURLConnection connection = createConnection(versionUrl());
         if (connection.getResponseCode() == 200) {
             JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(connection.getInputStream(), "UTF-8"));
             if (versionsArray != null && !versionsArray.isEmpty()) {
