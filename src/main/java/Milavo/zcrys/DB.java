@@ -57,6 +57,10 @@ public class DB {
         // The database file lives directly in the plugin's data folder.
         String dbPath = plugin.getDataFolder().getAbsolutePath() + "/kothwars.db";
         connection = DriverManager.getConnection("jdbc:sqlite:" + dbPath);
+        // SQLite applies foreign keys, and so koth_rewards' ON DELETE CASCADE, only when asked to.
+        try (Statement stmt = connection.createStatement()) {
+            stmt.execute("PRAGMA foreign_keys = ON");
+        }
     }
     
     private void setupMySQL() throws SQLException {

@@ -520,9 +520,10 @@ public class KM {
         
         // stopKoth returns false for an inactive koth, which is harmless here.
         stopKoth(name);
-        koths.remove(lowerName);
+        KD removed = koths.remove(lowerName);
         playersInKoth.remove(lowerName);
-        plugin.getDatabase().deleteKoth(name);
+        // The row is stored under the name as created, whatever the case typed here.
+        plugin.getDatabase().deleteKoth(removed.getName());
         plugin.getRewardManager().deleteKothRewards(name);
         bossBarManager.removeBossBar(name);
         

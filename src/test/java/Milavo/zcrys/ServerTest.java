@@ -23,6 +23,10 @@ abstract class ServerTest {
     KothWars plugin;
 
     StandInServer start() {
+        if (System.getProperty("kothwars.modrinth.api") == null) {
+            // The update check on join must never reach the real Modrinth: a closed loopback port.
+            System.setProperty("kothwars.modrinth.api", "http://127.0.0.1:1/v2");
+        }
         server = new StandInServer(dir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
         server.start();
         plugin = (KothWars) server.getPlugin("KothWars");
