@@ -82,8 +82,12 @@ public class StandInScheduler implements BukkitScheduler {
             task = new Task(nextId++, plugin, runnable, -1, -1);
         }
         async.execute(() -> {
-            if (!task.cancelled) {
-                runnable.run();
+            try {
+                if (!task.cancelled) {
+                    runnable.run();
+                }
+            } catch (Throwable e) {
+                server.print("[Server] WARNING: Async task #" + task.id + " for " + plugin.getName() + " generated an exception: " + e);
             }
         });
         return task;

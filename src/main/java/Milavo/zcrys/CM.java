@@ -378,12 +378,12 @@ public class CM {
     public String getFormattedMessage(String key, String... replacements) {
         String message = getMessage(key);
         // Keys containing "gui-", "title", "header" or "footer" anywhere in the name, and the
-        // listed prompt keys, are returned without the prefix.
+        // listed prompt and status keys, are returned without the prefix.
         boolean shouldAddPrefix = !key.contains("gui-") &&
             !key.contains("title") &&
             !key.contains("header") &&
             !key.contains("footer") &&
-            !key.equals("prefix") &&
+            !key.equals("prefix") && !key.startsWith("status-") &&
             !key.equals("selection-complete") &&
             !key.equals("selection-instructions") &&
             !key.equals("enter-koth-name") &&

@@ -218,8 +218,9 @@ public class GUIListener implements Listener {
             // Cancel all clicks by default, then handle specific cases
             event.setCancelled(true);
             
-            // Clicks on empty slots stop here, with the click still cancelled.
-            if (clickedItem == null || clickedItem.getType() == Material.AIR) {
+            // Clicks on empty slots stop here, with the click still cancelled, except in the
+            // rewards menu, where an item can be put into an empty reward slot.
+            if ((clickedItem == null || clickedItem.getType() == Material.AIR) && !title.contains("Rewards - ")) {
                 return;
             }
             
@@ -627,6 +628,9 @@ public class GUIListener implements Listener {
             // Handle shift-click from player inventory to reward area
             event.setCancelled(true);
             addItemToFirstEmptySlot(player, kothName, clickedItem.clone());
+        } else {
+            // Other clicks in one's own inventory pick items up or put them down as usual.
+            event.setCancelled(false);
         }
     }
 
@@ -723,7 +727,7 @@ public class GUIListener implements Listener {
         // One entry per reward slot (null for empty)
         for (int slot : GUI.getRewardSlots()) {
             ItemStack item = inv.getItem(slot);
-            newRewards.add(item != null && item.getType() != Material.AIR ? item.clone() : null);
+            newRewards.add(item != null && item.getType() != Material.AIR && !GUI.isInterfaceItem(item) ? item.clone() : null);
         }
         
         // Trim trailing empty slots, keeping positions of the rest
@@ -749,7 +753,7 @@ public class GUIListener implements Listener {
     
         for (int slot : GUI.getRewardSlots()) {
             ItemStack item = inv.getItem(slot);
-            newRewards.add(item != null && item.getType() != Material.AIR ? item.clone() : null);
+            newRewards.add(item != null && item.getType() != Material.AIR && !GUI.isInterfaceItem(item) ? item.clone() : null);
         }
         
         // Trim trailing empty slots, keeping positions of the rest

@@ -80,14 +80,14 @@ class CommandsTest extends ServerTest {
         castle(30);
         server.handle("koth list");
         assertTrue(server.printed("KOTH List:"));
-        assertTrue(server.getOutput().stream().anyMatch(l -> l.contains("- Castle (30s)") && l.endsWith("Inactive")));
+        assertTrue(server.printed("- Castle (30s) Inactive"));
         server.handle("join Alex");
         server.handle("koth start Castle");
         server.handle("move Alex 12 64 12");
         server.tick(20);
         server.handle("koth info castle");
         for (String line : new String[] {"KOTH Info: Castle", "World: world", "Area: 10,60,10 hasta 14,70,14",
-                "Capture time: 30s", "Active", "Capturer: Alex (30s left)", "Rewards:", "3x "}) {
+                "Capture time: 30s", "Status: Active", "Capturer: Alex (30s left)", "Rewards:", "3x "}) {
             assertTrue(server.printed(line), line);
         }
     }
