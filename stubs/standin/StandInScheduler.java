@@ -98,8 +98,6 @@ public class StandInScheduler implements BukkitScheduler {
         tasks.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
     }
 
-    public synchronized long getCurrentTick() { return currentTick; }
-
     /** One server tick: every sync task that is due runs, in the order it was scheduled. */
     public void tick() {
         List<Task> due = new ArrayList<>();

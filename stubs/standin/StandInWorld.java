@@ -45,8 +45,6 @@ public class StandInWorld implements World {
         return dropped;
     }
 
-    public List<Item> getDroppedItems() { return droppedItems; }
-
     public Block getBlockAt(int x, int y, int z) {
         Location location = new Location(this, x, y, z);
         return new Block() {

@@ -14,8 +14,6 @@ public final class PluginCommand extends Command {
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
 
-    public CommandExecutor getExecutor() { return executor; }
-
     public Plugin getPlugin() { return owningPlugin; }
 
     @Override

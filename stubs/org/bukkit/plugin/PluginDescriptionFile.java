@@ -15,7 +15,6 @@ public final class PluginDescriptionFile {
     private final String version;
     private final String main;
     private final List<String> authors = new ArrayList<>();
-    private final List<String> softDepend = new ArrayList<>();
     private final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> permissions = new LinkedHashMap<>();
 
@@ -45,9 +44,6 @@ public final class PluginDescriptionFile {
         if (map.get("authors") instanceof List) {
             ((List<Object>) map.get("authors")).forEach(a -> authors.add(String.valueOf(a)));
         }
-        if (map.get("softdepend") instanceof List) {
-            ((List<Object>) map.get("softdepend")).forEach(a -> softDepend.add(String.valueOf(a)));
-        }
         if (map.get("commands") instanceof Map) {
             ((Map<String, Object>) map.get("commands")).forEach((k, v) ->
                     commands.put(k, v instanceof Map ? (Map<String, Object>) v : new LinkedHashMap<>()));
@@ -65,8 +61,6 @@ public final class PluginDescriptionFile {
     public String getMain() { return main; }
 
     public List<String> getAuthors() { return Collections.unmodifiableList(authors); }
-
-    public List<String> getSoftDepend() { return Collections.unmodifiableList(softDepend); }
 
     public Map<String, Map<String, Object>> getCommands() { return commands; }
 

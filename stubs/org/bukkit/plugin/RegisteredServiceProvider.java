@@ -14,8 +14,6 @@ public class RegisteredServiceProvider<T> {
         this.priority = priority;
     }
 
-    public Class<T> getService() { return service; }
-
     public Plugin getPlugin() { return plugin; }
 
     public T getProvider() { return provider; }

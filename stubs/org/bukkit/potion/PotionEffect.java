@@ -17,12 +17,4 @@ public class PotionEffect {
     }
 
     public PotionEffectType getType() { return type; }
-
-    public int getDuration() { return duration; }
-
-    public int getAmplifier() { return amplifier; }
-
-    public boolean isAmbient() { return ambient; }
-
-    public boolean hasParticles() { return particles; }
 }

@@ -21,8 +21,6 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ClickType getClick() { return click; }
 
-    public int getRawSlot() { return rawSlot; }
-
     public int getSlot() { return whichSlot; }
 
     public Inventory getClickedInventory() { return getView().getInventory(rawSlot); }

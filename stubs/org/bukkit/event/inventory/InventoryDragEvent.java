@@ -22,13 +22,9 @@ public class InventoryDragEvent extends InventoryInteractEvent {
         this.addedItems = slots;
     }
 
-    public Map<Integer, ItemStack> getNewItems() { return Collections.unmodifiableMap(addedItems); }
-
     public Set<Integer> getRawSlots() { return addedItems.keySet(); }
 
     public ItemStack getCursor() { return newCursor; }
-
-    public ItemStack getOldCursor() { return oldCursor.clone(); }
 
     @Override
     public HandlerList getHandlers() { return handlers; }

@@ -21,8 +21,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public String getMessage() { return message; }
 
-    public void setMessage(String message) { this.message = message; }
-
     public Set<Player> getRecipients() { return recipients; }
 
     @Override

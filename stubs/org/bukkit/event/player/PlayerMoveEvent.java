@@ -28,8 +28,6 @@ public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
 
     public Location getTo() { return to; }
 
-    public void setTo(Location to) { this.to = to; }
-
     @Override
     public HandlerList getHandlers() { return handlers; }
 
