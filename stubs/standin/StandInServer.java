@@ -117,6 +117,14 @@ public class StandInServer implements Server {
     public void start() {
         Bukkit.setServer(this);
         folder.mkdirs();
+        try {
+            File opsFile = new File(folder, "ops.txt");
+            if (opsFile.exists()) {
+                ops.addAll(java.nio.file.Files.readAllLines(opsFile.toPath()));
+            }
+        } catch (IOException e) {
+            print("[Server] Cannot read ops.txt: " + e.getMessage());
+        }
         load(new PlaceholderAPIPlugin(), new PluginDescriptionFile("PlaceholderAPI", "2.11.6", PlaceholderAPIPlugin.class.getName()));
         load(new Vault(), new PluginDescriptionFile("Vault", "1.7.3", Vault.class.getName()));
         load(clans, new PluginDescriptionFile("UltimateClans", "1.0", ClanPlugin.class.getName()));
@@ -261,6 +269,11 @@ public class StandInServer implements Server {
                 return true;
             case "op":
                 ops.add(w[1].toLowerCase());
+                try {
+                    java.nio.file.Files.write(new File(folder, "ops.txt").toPath(), ops);
+                } catch (IOException e) {
+                    print("[Server] Cannot save ops.txt: " + e.getMessage());
+                }
                 print("[Server] Made " + w[1] + " a server operator");
                 return true;
             case "move":
