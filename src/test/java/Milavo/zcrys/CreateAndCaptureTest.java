@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.ItemMeta;
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
@@ -21,7 +25,12 @@ class CreateAndCaptureTest extends ServerTest {
         KD castle = plugin.getKothManager().getKoth("castle");
         assertEquals(3, castle.getCaptureTime());
 
-        server.handle("give Alex DIAMOND 5");
+        ItemStack crown = new ItemStack(Material.DIAMOND, 5);
+        ItemMeta meta = crown.getItemMeta();
+        meta.setDisplayName("Crown");
+        meta.setLore(List.of("Shiny"));
+        crown.setItemMeta(meta);
+        alex.getInventory().setItem(0, crown);
         server.handle("say Alex /koth");
         server.handle("click Alex 13");
         server.handle("click Alex 10");
@@ -44,5 +53,7 @@ class CreateAndCaptureTest extends ServerTest {
         assertNotNull(again);
         assertEquals(Material.DIAMOND, again.getRewards().get(0).getType());
         assertEquals(5, again.getRewards().get(0).getAmount());
+        assertEquals("Crown", again.getRewards().get(0).getItemMeta().getDisplayName());
+        assertEquals(List.of("Shiny"), again.getRewards().get(0).getItemMeta().getLore());
     }
 }
