@@ -20,7 +20,7 @@ public class StandInItemMeta implements ItemMeta {
     public String getDisplayName() { return displayName == null ? "" : displayName; }
 
     @Override
-    public void setDisplayName(String name) { this.displayName = name; }
+    public void setDisplayName(String name) { this.displayName = name == null || name.isEmpty() ? null : name; }
 
     @Override
     public boolean hasLore() { return lore != null && !lore.isEmpty(); }
@@ -29,7 +29,7 @@ public class StandInItemMeta implements ItemMeta {
     public List<String> getLore() { return lore == null ? null : new ArrayList<>(lore); }
 
     @Override
-    public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
+    public void setLore(List<String> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
 
     @Override
     public StandInItemMeta clone() {
@@ -55,21 +55,20 @@ public class StandInItemMeta implements ItemMeta {
     @SuppressWarnings("unchecked")
     public static StandInItemMeta deserialize(Map<String, Object> map) {
         StandInItemMeta meta = new StandInItemMeta();
-        meta.displayName = (String) map.get("display-name");
+        meta.setDisplayName((String) map.get("display-name"));
         meta.setLore((List<String>) map.get("lore"));
         return meta;
     }
 
     @Override
     public boolean equals(Object o) {
-        return o instanceof StandInItemMeta && Objects.equals(hasDisplayName() ? displayName : null,
-                ((StandInItemMeta) o).hasDisplayName() ? ((StandInItemMeta) o).displayName : null)
-                && Objects.equals(hasLore() ? lore : null, ((StandInItemMeta) o).hasLore() ? ((StandInItemMeta) o).lore : null);
+        return o instanceof StandInItemMeta && Objects.equals(displayName, ((StandInItemMeta) o).displayName)
+                && Objects.equals(lore, ((StandInItemMeta) o).lore);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(hasDisplayName() ? displayName : null, hasLore() ? lore : null);
+        return Objects.hash(displayName, lore);
     }
 
     @Override

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -120,7 +121,7 @@ public class StandInServer implements Server {
         try {
             File opsFile = new File(folder, "ops.txt");
             if (opsFile.exists()) {
-                ops.addAll(java.nio.file.Files.readAllLines(opsFile.toPath()));
+                ops.addAll(Files.readAllLines(opsFile.toPath()));
             }
         } catch (IOException e) {
             print("[Server] Cannot read ops.txt: " + e.getMessage());
@@ -270,7 +271,7 @@ public class StandInServer implements Server {
             case "op":
                 ops.add(w[1].toLowerCase());
                 try {
-                    java.nio.file.Files.write(new File(folder, "ops.txt").toPath(), ops);
+                    Files.write(new File(folder, "ops.txt").toPath(), ops);
                 } catch (IOException e) {
                     print("[Server] Cannot save ops.txt: " + e.getMessage());
                 }

@@ -42,7 +42,7 @@ public class ItemStack implements Cloneable, ConfigurationSerializable {
     }
 
     public boolean hasItemMeta() {
-        return meta != null && !meta.equals(new StandInItemMeta());
+        return meta != null && (meta.hasDisplayName() || meta.hasLore());
     }
 
     public boolean setItemMeta(ItemMeta itemMeta) {
