@@ -2,6 +2,7 @@ package Milavo.zcrys;
 
 import Milavo.zcrys.unknown.UN;
 
+import java.util.Arrays;
 import java.util.Map;
 
 import org.bukkit.command.Command;
@@ -39,8 +40,8 @@ public class CC implements CommandExecutor {
             return true;
         }
         
-        // The subcommand is matched case-insensitively. The koth name in args[1] is passed on
-        // exactly as typed.
+        // The subcommand is matched case-insensitively. The koth name, the rest of the arguments
+        // joined by spaces, is passed on exactly as typed.
         String subCommand = args[0].toLowerCase();
         
         switch (subCommand) {
@@ -135,10 +136,10 @@ public class CC implements CommandExecutor {
             return;
         }
         
-        String name = args[1];
+        String name = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         
         // Any false result from startKoth is reported as koth-not-found.
-        if (plugin.getKothManager().startKoth(name)) {
+        if (plugin.getKothManager().startKoth(name, sender instanceof Player ? (Player) sender : null)) {
             sender.sendMessage(plugin.getConfigManager().getFormattedMessage("koth-started", 
                     "%koth_name%", name, 
                     "%capture_time%", String.valueOf(plugin.getKothManager().getKoth(name).getCaptureTime())));
@@ -163,10 +164,10 @@ public class CC implements CommandExecutor {
             return;
         }
         
-        String name = args[1];
+        String name = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         
         // Any false result from stopKoth is reported as koth-not-found.
-        if (plugin.getKothManager().stopKoth(name)) {
+        if (plugin.getKothManager().stopKoth(name, sender instanceof Player ? (Player) sender : null, KE.KothStopEvent.StopReason.ADMIN_COMMAND)) {
             sender.sendMessage(plugin.getConfigManager().getFormattedMessage("koth-stopped", "%koth_name%", name));
         } else {
             sender.sendMessage(plugin.getConfigManager().getFormattedMessage("koth-not-found"));
@@ -223,7 +224,7 @@ public class CC implements CommandExecutor {
             return;
         }
         
-        String name = args[1];
+        String name = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         KD koth = plugin.getKothManager().getKoth(name);
         
         if (koth == null) {
@@ -279,7 +280,7 @@ public class CC implements CommandExecutor {
             return;
         }
         
-        String name = args[1];
+        String name = String.join(" ", Arrays.copyOfRange(args, 1, args.length));
         
         // Any false result from deleteKoth is reported as koth-not-found.
         if (plugin.getKothManager().deleteKoth(name)) {

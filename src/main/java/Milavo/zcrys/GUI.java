@@ -973,9 +973,8 @@ public class GUI {
                 ChatColor.YELLOW + "Back", null);
 
         gui.setItem(4, info);
-        // Must stay after the reward loop: slot 40 is also one of REWARD_SLOTS, so this button
-        // replaces whatever reward the loop placed there (the 25th entry).
-        gui.setItem(40, clear);
+        // Slot 50 lies in the bottom border, outside REWARD_SLOTS, so no reward is hidden under it.
+        gui.setItem(50, clear);
         gui.setItem(49, back);
 
         player.openInventory(gui);

@@ -365,9 +365,10 @@ public class GUIListener implements Listener {
         CM configManager = plugin.getConfigManager();
         String itemName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName());
         
-        if (itemName.contains("Back")) {
+        // Only the arrows are buttons, so a KOTH named "Backyard" or "Next Door" is still a KOTH.
+        if (clickedItem.getType() == Material.ARROW && itemName.contains("Back")) {
             gui.openMainMenu(player);
-        } else if (itemName.contains("Previous") || itemName.contains("Next")) {
+        } else if (clickedItem.getType() == Material.SPECTRAL_ARROW && (itemName.contains("Previous") || itemName.contains("Next"))) {
             // getCurrentPageFromTitle returns a 0-based page, so the previous and next pages are
             // that value minus or plus one.
             int currentPage = getCurrentPageFromTitle(title);
@@ -468,12 +469,12 @@ public class GUIListener implements Listener {
         // The admin menu is reopened after both success and failure so its contents reflect the
         // new state.
         if (itemName.contains("Start KOTH")) {
-            if (!kothManager.startKoth(kothName)) {
+            if (!kothManager.startKoth(kothName, player)) {
                 player.sendMessage(configManager.getFormattedMessage("koth-start-error"));
             }
             gui.openKothAdminMenu(player, kothName);
         } else if (itemName.contains("Stop KOTH")) {
-            if (kothManager.stopKoth(kothName)) {
+            if (kothManager.stopKoth(kothName, player, KE.KothStopEvent.StopReason.ADMIN_COMMAND)) {
                 player.sendMessage(configManager.getFormattedMessage("koth-stopped", "%koth_name%", kothName));
             } else {
                 player.sendMessage(configManager.getFormattedMessage("koth-stop-error"));

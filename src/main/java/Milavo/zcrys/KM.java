@@ -94,12 +94,12 @@ public class KM {
     }
     
     /**
-     * Action-bar display types are refreshed every run while someone is capturing, independent of
-     * the display-enabled check in updateAllActiveKoths.
+     * Action-bar display types are refreshed every run while someone is capturing and the display
+     * is enabled.
      */
     private void updateActionBars() {
         for (KD koth : koths.values()) {
-            if (koth.isActive() && koth.getCurrentCapturer() != null) {
+            if (koth.isActive() && koth.getCurrentCapturer() != null && bossBarManager.isDisplayEnabledForKoth(koth.getName())) {
                 Boss.DisplayType type = bossBarManager.getDisplayTypeForKoth(koth.getName());
                 if (type == Boss.DisplayType.ACTIONBAR_ANIMATED || type == Boss.DisplayType.ACTIONBAR_STYLED) {
                     bossBarManager.createOrUpdateDisplay(koth, type);
@@ -339,7 +339,10 @@ public class KM {
         removeGlowEffect(winner);
         bossBarManager.removeBossBar(koth.getName());
         
-        stopKoth(koth.getName());
+        // A listener that cancels this stop keeps the KOTH running with a fresh capture.
+        if (!stopKoth(koth.getName(), null, KE.KothStopEvent.StopReason.COMPLETED)) {
+            koth.resetCapture();
+        }
         
         Map<String, Object> winData = new HashMap<>();
         winData.put("capture_time", koth.getCaptureTime());
@@ -404,8 +407,20 @@ public class KM {
      * the next tick.
      */
     public boolean startKoth(String name) {
+        return startKoth(name, null);
+    }
+
+    /**
+     * The initiator is the player who started it, or null. A cancelled KothStartEvent leaves the
+     * koth stopped.
+     */
+    public boolean startKoth(String name, Player initiator) {
         KD koth = koths.get(name.toLowerCase());
         if (koth == null || koth.isActive()) return false;
+        
+        KE.KothStartEvent startEvent = new KE.KothStartEvent(koth, initiator);
+        Bukkit.getPluginManager().callEvent(startEvent);
+        if (startEvent.isCancelled()) return false;
         
         koth.setActive(true);
         koth.resetCapture();
@@ -432,8 +447,19 @@ public class KM {
     }
 
     public boolean stopKoth(String name) {
+        return stopKoth(name, null, KE.KothStopEvent.StopReason.ADMIN_COMMAND);
+    }
+
+    /**
+     * A cancelled KothStopEvent leaves the koth running.
+     */
+    public boolean stopKoth(String name, Player initiator, KE.KothStopEvent.StopReason reason) {
         KD koth = koths.get(name.toLowerCase());
         if (koth == null || !koth.isActive()) return false;
+        
+        KE.KothStopEvent stopEvent = new KE.KothStopEvent(koth, initiator, reason);
+        Bukkit.getPluginManager().callEvent(stopEvent);
+        if (stopEvent.isCancelled()) return false;
         
         plugin.getGlowManager().removeGlowForKoth(name);
         
@@ -476,6 +502,8 @@ public class KM {
         for (String name : new HashSet<>(koths.keySet())) {
             KD koth = koths.get(name.toLowerCase());
             if (koth != null && koth.isActive()) {
+                // Listeners are only told: a cancelled event does not keep the koth running.
+                Bukkit.getPluginManager().callEvent(new KE.KothStopEvent(koth, null, KE.KothStopEvent.StopReason.PLUGIN_DISABLE));
                 plugin.getGlowManager().removeGlowForKoth(name);
                 
                 koth.setActive(false);
@@ -526,6 +554,10 @@ public class KM {
         plugin.getDatabase().deleteKoth(removed.getName());
         plugin.getRewardManager().deleteKothRewards(name);
         bossBarManager.removeBossBar(name);
+        // Its schedule goes too, so a later koth of the same name starts without it.
+        timeManager.removeScheduler(name);
+        plugin.getConfigManager().getConfig().set("koths." + lowerName + ".schedule", null);
+        plugin.saveConfig();
         
         return true;
     }
@@ -637,6 +669,7 @@ public class KM {
         // Otherwise the next capture creates it.
         if (!enabled) {
             bossBarManager.removeBossBar(kothName);
+            bossBarManager.stopActionBar(kothName);
         } else {
             KD koth = getKoth(kothName);
             if (koth != null && koth.isActive() && koth.getCurrentCapturer() != null) {

@@ -105,18 +105,19 @@ public class KothWars extends JavaPlugin {
     @Override
     public void onDisable() {
         // These fields can still be null if onEnable stopped partway, or if PlaceholderAPI was
-        // absent.
+        // absent. Schedules are saved first, since stopAllKoths clears the schedulers.
+        if (timeManager != null) {
+            saveSchedulesToConfig();
+        }
         if (kothManager != null) {
-            // Stopped before rewards and schedules are saved, so the saved state reflects KOTHs
-            // that are no longer running.
+            // Stopped before rewards are saved, so the saved state reflects KOTHs that are no
+            // longer running.
             kothManager.stopAllKoths();
         }
         if (glowManager != null) {
             glowManager.removeAllGlow();
         }
         saveAllRewardsToFiles();
-        // Runs before timeManager.shutdown() because the schedulers are read from timeManager.
-        saveSchedulesToConfig();
         
         if (timeManager != null) {
             timeManager.shutdown();
@@ -199,7 +200,7 @@ public class KothWars extends JavaPlugin {
 
         getServer().getConsoleSender().sendMessage(prefix + "§fEnabling KothWars §7v" + version);
         getServer().getConsoleSender().sendMessage(prefix + "§7Configuration loaded successfully.");
-        getServer().getConsoleSender().sendMessage(prefix + "§7Database §aSQLite §7connected successfully!");
+        getServer().getConsoleSender().sendMessage(prefix + "§7Database §a" + (configManager.getDatabaseType().equals("mysql") ? "MySQL" : "SQLite") + " §7connected successfully!");
         getServer().getConsoleSender().sendMessage(prefix + "§7PlaceholderAPI linked.");
 
         getServer().getConsoleSender().sendMessage(prefix + "§c _  __     _   _      __        __             ");

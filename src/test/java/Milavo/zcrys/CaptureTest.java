@@ -114,6 +114,46 @@ class CaptureTest extends ServerTest {
         assertEquals(List.of("enter Alex", "complete Castle", "leave Alex"), watcher.seen.stream().distinct().toList());
     }
 
+    public static class StartStopWatcher implements Listener {
+        final List<String> seen = new ArrayList<>();
+        boolean cancelStart;
+
+        @EventHandler
+        public void start(KE.KothStartEvent e) {
+            seen.add("start " + (e.getInitiator() == null ? null : e.getInitiator().getName()));
+            e.setCancelled(cancelStart);
+        }
+
+        @EventHandler
+        public void stop(KE.KothStopEvent e) {
+            seen.add("stop " + e.getReason() + " " + (e.getInitiator() == null ? null : e.getInitiator().getName()));
+        }
+    }
+
+    @Test
+    void startAndStopEventsTellTheInitiatorAndReasonAndACancelledStartStaysStopped() {
+        zone(2);
+        StartStopWatcher watcher = new StartStopWatcher();
+        server.getPluginManager().registerEvents(watcher, plugin);
+        watcher.cancelStart = true;
+        server.handle("koth start Castle");
+        assertFalse(castle.isActive());
+        watcher.cancelStart = false;
+        server.handle("op Alex");
+        server.handle("say Alex /koth start Castle");
+        server.handle("say Alex /koth");
+        server.handle("click Alex 13");
+        server.handle("click Alex 10");
+        server.handle("click Alex 10");
+        assertFalse(castle.isActive());
+        capture();
+        assertTrue(server.waitUntil(() -> !castle.isActive(), 5));
+        server.handle("koth start Castle");
+        server.stop();
+        assertEquals(List.of("start null", "start Alex", "stop ADMIN_COMMAND Alex", "start null", "stop COMPLETED null",
+                "start null", "stop PLUGIN_DISABLE null"), watcher.seen);
+    }
+
     @Test
     void captureGlowsShowsTheBarRestartsAfterItsDelayAndIsCountedAcrossRestarts() {
         zone(2);

@@ -75,6 +75,22 @@ class CommandsTest extends ServerTest {
     }
 
     @Test
+    void commandsNameAKothWhoseNameHasSpaces() {
+        start();
+        KD redHill = new KD("Red Hill", "world", 10, 60, 10, 14, 70, 14, 30, new ArrayList<>());
+        plugin.getKothManager().addKoth(redHill);
+        server.handle("koth start Red Hill");
+        assertTrue(redHill.isActive());
+        server.handle("koth info red hill");
+        assertTrue(server.printed("KOTH Info: Red Hill"));
+        server.handle("koth stop Red Hill");
+        assertFalse(redHill.isActive());
+        server.handle("koth delete Red Hill");
+        assertNull(plugin.getKothManager().getKoth("Red Hill"));
+        assertFalse(server.printed("No KOTH found"));
+    }
+
+    @Test
     void listAndInfo() {
         start();
         castle(30);

@@ -27,6 +27,7 @@ class EnableTest extends ServerTest {
         assertTrue(new File(data, "config.yml").isFile());
         assertTrue(new File(data, "messages.yml").isFile());
         assertTrue(new File(data, "kothwars.db").isFile());
+        assertTrue(server.printed("Database SQLite connected successfully!"));
 
         server.handle("koth list");
         assertTrue(server.printed("No KOTHs have been created yet."));

@@ -26,12 +26,16 @@ class MenusTest extends ServerTest {
     /** Starts with Alex (op) and Castle, Castle's admin menu open. */
     KD manageCastle() {
         start();
-        alex = admin("Alex");
         KD castle = koth("Castle");
+        openManageCastle();
+        return castle;
+    }
+
+    void openManageCastle() {
+        alex = admin("Alex");
         server.handle("say Alex /koth");
         server.handle("click Alex 13");
         server.handle("click Alex 10");
-        return castle;
     }
 
     String title() {
@@ -72,7 +76,7 @@ class MenusTest extends ServerTest {
         assertEquals(3, stored.getRewards().size());
         assertEquals(Material.EMERALD, type(stored.getRewards(), 0));
 
-        server.handle("click Alex 40");
+        server.handle("click Alex 50");
         assertTrue(received(alex, "Cleared 3 rewards."));
         assertTrue(castle.getRewards().isEmpty());
         assertTrue(plugin.getDatabase().loadAllKoths().get(0).getRewards().isEmpty());
@@ -80,41 +84,46 @@ class MenusTest extends ServerTest {
     }
 
     @Test
-    void listMenuPagesStatusesAndOpensAKothForAdminsOrShowsItToPlayers() {
+    void listMenuPagesStatusesAndOpensAKothForAdminsOrShowsItToPlayersWhateverItsName() {
         start();
         alex = admin("Alex");
         for (int i = 0; i < 20; i++) {
             koth("Zone" + (char) ('A' + i));
         }
-        koth("Red Hill");
-        koth("Volcano");
+        String[] names = {"Backyard", "Next Door", "Red Hill", "Volcano"};
+        for (String name : names) {
+            koth(name);
+        }
         server.handle("koth start Volcano");
         server.handle("say Alex /koth");
         server.handle("click Alex 13");
         assertEquals("§6KOTHs List (1/2)", title());
         Inventory top = alex.getOpenMenu().getTopInventory();
         assertEquals(Material.RED_CONCRETE, top.getItem(10).getType());
-        assertEquals(Material.LIME_CONCRETE, top.getItem(11).getType());
+        assertEquals(Material.LIME_CONCRETE, top.getItem(13).getType());
         List<String> stats = top.getItem(4).getItemMeta().getLore();
-        assertTrue(stats.contains("§7Total: §f22") && stats.contains("§7Active: §a1"), stats.toString());
+        assertTrue(stats.contains("§7Total: §f24") && stats.contains("§7Active: §a1"), stats.toString());
         assertNotEquals(Material.SPECTRAL_ARROW, top.getItem(45).getType());
         server.handle("click Alex 53");
         assertEquals("§6KOTHs List (2/2)", title());
-        assertTrue(alex.getOpenMenu().getTopInventory().getItem(10).getItemMeta().getDisplayName().endsWith("ZoneT"));
+        assertTrue(alex.getOpenMenu().getTopInventory().getItem(12).getItemMeta().getDisplayName().endsWith("ZoneT"));
         server.handle("click Alex 45");
-        server.handle("click Alex 10");
-        assertEquals("§6Manage - Red Hill", title());
+        assertEquals("§6KOTHs List (1/2)", title());
+        server.handle("click Alex 49");
+        assertTrue(title().contains("KothWars Menu"));
 
         server.handle("join Bob");
         StandInPlayer bob = server.player("Bob");
-        for (String slot : new String[] {"10", "11"}) {
-            server.handle("say Bob /koth");
-            server.handle("click Bob 13");
-            server.handle("click Bob " + slot);
+        for (int i = 0; i < names.length; i++) {
+            for (String player : new String[] {"Alex", "Bob"}) {
+                server.handle("say " + player + " /koth");
+                server.handle("click " + player + " 13");
+                server.handle("click " + player + " " + (10 + i));
+            }
+            assertEquals("§6Manage - " + names[i], title());
             assertNull(bob.getOpenMenu());
+            assertTrue(received(bob, "KOTH Info: " + names[i]));
         }
-        assertTrue(received(bob, "KOTH Info: Red Hill"));
-        assertTrue(received(bob, "KOTH Info: Volcano"));
         assertTrue(received(bob, "Status: Active"));
     }
 
@@ -163,7 +172,23 @@ class MenusTest extends ServerTest {
     }
 
     @Test
-    void displayMenuTogglesAndCyclesTypesAndBossbarSwitchHidesIt() throws Exception {
+    void everyStoredRewardIsShownAndKeptBesideTheClearAllButton() {
+        manageCastle();
+        List<ItemStack> rewards = new ArrayList<>();
+        for (int i = 1; i <= 27; i++) {
+            rewards.add(new ItemStack(Material.DIAMOND, i));
+        }
+        plugin.getKothManager().setKothRewards("Castle", rewards);
+        restart();
+        openManageCastle();
+        server.handle("click Alex 16");
+        assertEquals(25, alex.getOpenMenu().getTopInventory().getItem(40).getAmount());
+        server.handle("click Alex 10");
+        assertEquals(26, plugin.getDatabase().loadAllKoths().get(0).getRewards().size());
+    }
+
+    @Test
+    void displayMenuTogglesAndCyclesTypesAndOffOrTheBossbarSwitchHidesIt() throws Exception {
         manageCastle();
         server.handle("click Alex 20");
         assertEquals("§6Display - Castle", title());
@@ -178,6 +203,16 @@ class MenusTest extends ServerTest {
         server.handle("click Alex 11");
         assertTrue(showsBar());
 
+        server.handle("click Alex 13");
+        server.handle("click Alex 11");
+        assertFalse(showsBar());
+        server.handle("koth start Castle");
+        server.handle("move Alex 12 64 12");
+        server.tick(20);
+        server.handle("click Alex 11");
+        server.tick(20);
+        assertTrue(alex.getActionBar().contains("Castle"));
+
         server.stop();
         config("bossbar.enabled", false);
         start();
@@ -188,8 +223,9 @@ class MenusTest extends ServerTest {
     boolean showsBar() {
         server.handle("koth start Castle");
         server.handle("move Alex 12 64 12");
-        server.tick(20);
-        boolean shown = server.getBossBars().stream().anyMatch(b -> b.isVisible() && b.getPlayers().contains(alex));
+        server.tick(40);
+        boolean shown = !alex.getActionBar().isEmpty()
+                || server.getBossBars().stream().anyMatch(b -> b.isVisible() && b.getPlayers().contains(alex));
         server.handle("koth stop Castle");
         server.handle("move Alex 0.5 64 0.5");
         return shown;

@@ -59,7 +59,7 @@ class OutsideServicesTest extends ServerTest {
         server.handle("op Alex");
         StandInPlayer alex = server.join("Alex");
         assertTrue(server.waitUntil(() -> received(alex, "Faster captures"), 5));
-        assertTrue(received(alex, "A new version is available! (1.1.0)"));
+        assertTrue(received(alex, "⚡ KOTHWARS UPDATE! ⚡ A new version is available! (1.1.0)"));
         assertTrue(received(alex, "You are using: 1.0.0"));
         server.waitSeconds(0.5);
         assertTrue(bob.getMessages().isEmpty());
@@ -104,6 +104,7 @@ class OutsideServicesTest extends ServerTest {
         config("database.mysql.username", "kothwars");
         config("database.mysql.password", "kothwars");
         start();
+        assertTrue(server.printed("Database MySQL connected successfully!"));
         admin("Alex");
         createKoth("Alex", "Keep", "0 63 0", "4 66 4");
         plugin.getKothManager().addKothReward("Keep", new ItemStack(Material.EMERALD, 3));
@@ -123,6 +124,13 @@ class OutsideServicesTest extends ServerTest {
         assertTrue(server.printed("KOTH 'Keep' deleted."));
         assertEquals(0, count("koths"));
         assertEquals(0, count("koth_rewards"));
+
+        server.stop();
+        config("database.mysql.password", "wrong");
+        start();
+        server.stop();
+        assertFalse(server.printed("Error occurred while disabling"));
+        assertTrue(server.printed("Disabled gracefully."));
     }
 
     @Test

@@ -75,7 +75,25 @@ class ScheduleTest extends ServerTest {
     }
 
     @Test
-    void startsTheKothAtAScheduledMinuteInTheConfiguredTimeZone() throws Exception {
+    void disableWritesTheLiveScheduleAndDeletingTheKothRemovesIt() throws Exception {
+        startWithCastle();
+        server.stop();
+        config("koths.castle.schedule.enabled", true);
+        config("koths.castle.schedule.MONDAY", List.of("25:99", "10:00"));
+        File file = new File(dir.toFile(), "plugins/KothWars/config.yml");
+        startWithCastle();
+        server.stop();
+        assertEquals(List.of("10:00"), YamlConfiguration.loadConfiguration(file).getStringList("koths.castle.schedule.MONDAY"));
+
+        startWithCastle();
+        server.handle("koth delete Castle");
+        assertFalse(plugin.getTimeManager().hasScheduler("Castle"));
+        server.stop();
+        assertFalse(YamlConfiguration.loadConfiguration(file).contains("koths.castle.schedule"));
+    }
+
+    @Test
+    void startsTheKothAtAScheduledMinuteInTheConfiguredTimeZoneSilentlyWithoutBroadcasts() throws Exception {
         config("timezone", "Asia/Tokyo");
         KD castle = startWithCastle();
         openSchedule();
@@ -89,5 +107,13 @@ class ScheduleTest extends ServerTest {
         server.tick(1200);
         assertTrue(castle.isActive());
         assertTrue(server.printed("[broadcast] KOTH » KOTH 'Castle' started by its time schedule."));
+
+        server.handle("koth stop Castle");
+        config("settings.broadcast-messages", false);
+        server.handle("koth reload");
+        server.getOutput().clear();
+        server.tick(1200);
+        assertTrue(castle.isActive());
+        assertFalse(server.printed("[broadcast]"));
     }
 }

@@ -48,13 +48,15 @@ public class TM {
                 // KOTHs that are already running are skipped, so a matching minute does nothing
                 // while they are active.
                 if (koth != null && !koth.isActive()) {
-                    // Activar el KOTH
-                    plugin.getKothManager().startKoth(kothName);
+                    // Activar el KOTH; a start cancelled by a listener is not announced.
+                    if (!plugin.getKothManager().startKoth(kothName)) continue;
                     
                     // Mensaje de activaci√≥n por horario
                     String message = plugin.getConfigManager().getFormattedMessage("time-schedule-activated")
                             .replace("%koth_name%", koth.getName());
-                    Bukkit.broadcastMessage(message);
+                    if (plugin.getConfigManager().isBroadcastEnabled()) {
+                        Bukkit.broadcastMessage(message);
+                    }
                     
                     plugin.getLogger().info("Time-based auto-start activated for KOTH: " + kothName);
                 }

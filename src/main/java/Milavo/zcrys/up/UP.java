@@ -95,7 +95,7 @@ public class UP {
         return connection;
     }
 
-    // Replaces "&#RRGGBB" codes with the matching hex chat colour
+    // Replaces "&#RRGGBB" codes with the matching hex chat colour, then the "&" codes
     private static String translateHexColors(String message) {
         if (message == null) return null;
         Matcher matcher = HEX_PATTERN.matcher(message);
@@ -107,7 +107,7 @@ public class UP {
             matcher.appendReplacement(buffer, replacement);
         }
         matcher.appendTail(buffer);
-        return buffer.toString();
+        return ChatColor.translateAlternateColorCodes('&', buffer.toString());
     }
 
     private static void sendStylishUpdateMessage(Player player, String currentVersion, String latestVersion, String updateDescription) {
