@@ -98,6 +98,11 @@ public class StandInScheduler implements BukkitScheduler {
         tasks.stream().filter(t -> t.owner == plugin).forEach(Task::cancel);
     }
 
+    /** Whether a one-off sync task is due at the next tick, such as one that another task started. */
+    public synchronized boolean hasOneOffDueNextTick() {
+        return tasks.stream().anyMatch(t -> !t.cancelled && t.period <= 0 && t.nextRun <= currentTick + 1);
+    }
+
     /** One server tick: every sync task that is due runs, in the order it was scheduled. */
     public void tick() {
         List<Task> due = new ArrayList<>();

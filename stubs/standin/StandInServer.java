@@ -244,7 +244,7 @@ public class StandInServer implements Server {
         System.exit(0);
     }
 
-    /** Handles one console line, then runs one tick, so that runTask tasks run. */
+    /** Handles one console line, then runs ticks until the runTask tasks it started have run. */
     public void handle(String line) {
         String[] words = line.trim().split("\\s+");
         if (words[0].isEmpty()) {
@@ -258,6 +258,11 @@ public class StandInServer implements Server {
             print("[Server] " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
         scheduler.tick();
+        // A task handed on by another one-off task also runs before the next line, as it would
+        // while a player types.
+        for (int i = 0; i < 20 && scheduler.hasOneOffDueNextTick(); i++) {
+            scheduler.tick();
+        }
     }
 
     private boolean handleOwnLine(String[] w) {

@@ -7,11 +7,11 @@ import java.time.DayOfWeek;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -36,7 +36,11 @@ public class GUIListener implements Listener {
     private final KothWars plugin;
     private final GUI gui;
     
-    // Maps to track players waiting for chat input
+    // Every menu title is gold followed by one of these, so other inventories are left alone.
+    private static final List<String> MENU_TITLES = Arrays.asList("KothWars Menu", "KOTHs List", "Manage - ",
+            "Time - ", "Time Schedule - ", "Rewards - ", "Display - ");
+    
+    // Maps to track players waiting for chat input; the async chat thread reads and removes them
     private final Map<UUID, String> waitingForTimeInput;
     private final Map<UUID, String> waitingForAutoStartInput;
     private final Map<UUID, AutoStartContext> waitingForTimeScheduleInput;
@@ -44,9 +48,9 @@ public class GUIListener implements Listener {
     public GUIListener(KothWars plugin) {
         this.plugin = plugin;
         this.gui = plugin.getGUI();
-        this.waitingForTimeInput = new HashMap<>();
-        this.waitingForAutoStartInput = new HashMap<>();
-        this.waitingForTimeScheduleInput = new HashMap<>();
+        this.waitingForTimeInput = new ConcurrentHashMap<>();
+        this.waitingForAutoStartInput = new ConcurrentHashMap<>();
+        this.waitingForTimeScheduleInput = new ConcurrentHashMap<>();
     }
     
     // Helper class to store context for time schedule input
@@ -211,9 +215,7 @@ public class GUIListener implements Listener {
         String title = event.getView().getTitle();
         
         // Check if this is a KothWars GUI
-        if (title.contains("KothWars") || title.contains("KOTHs") || title.contains("Manage")
-            || title.contains("Configure") || title.contains("Rewards") || title.contains("Display")
-            || title.contains("Time") || title.contains("AutoStart")) {
+        if (MENU_TITLES.stream().anyMatch(menu -> title.startsWith(ChatColor.GOLD + menu))) {
             
             // Cancel all clicks by default, then handle specific cases
             event.setCancelled(true);
@@ -257,9 +259,12 @@ public class GUIListener implements Listener {
         String title = event.getView().getTitle();
         
         // Handle drag events in reward configuration
-        if (title.contains("Rewards - ")) {
+        if (title.startsWith(ChatColor.GOLD + "Rewards - ")) {
             String kothName = title.replace(ChatColor.GOLD + "Rewards - ", "").trim();
             handleRewardDragEvent(event, kothName);
+        } else if (MENU_TITLES.stream().anyMatch(menu -> title.startsWith(ChatColor.GOLD + menu))) {
+            // Items dragged into the other menus would be lost when they close.
+            event.setCancelled(true);
         }
     }
     

@@ -318,7 +318,7 @@ public class KD {
             registerCapture(winner); // Регистрируем захват
 
             // Логика авто-рестарта
-            if (autoRestart && (maxCaptures == -1 || currentCaptures < maxCaptures)) {
+            if (autoRestart && (maxCaptures <= 0 || currentCaptures < maxCaptures)) {
                 resetCapture();
             } else {
                 // Устанавливаем кулдаун, если включен
@@ -379,7 +379,7 @@ public class KD {
         if (antiFarmingTime != null && antiFarmingTime > 0) {
             for (int i = 0; i < Math.min(3, recentWinners.size()); i++) {
                 if (recentWinners.get(i).equals(player.getUniqueId())) {
-                    long timeSinceWin = System.currentTimeMillis() - lastCaptureTime;
+                    long timeSinceWin = System.currentTimeMillis() - getPlayerLastCaptureTime(player.getUniqueId());
                     if (timeSinceWin < antiFarmingTime * 1000L) {
                         return false;
                     }

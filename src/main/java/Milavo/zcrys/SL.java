@@ -3,6 +3,7 @@ package Milavo.zcrys;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.md_5.bungee.api.chat.ClickEvent;
 import net.md_5.bungee.api.chat.ComponentBuilder;
@@ -35,8 +36,8 @@ public class SL implements Listener {
     private final Map<UUID, Location> pos1 = new HashMap<>();
     private final Map<UUID, Location> pos2 = new HashMap<>();
     private final Map<UUID, String> pendingKothNames = new HashMap<>();
-    private final Map<UUID, Boolean> waitingConfirmation = new HashMap<>();
-    private final Map<UUID, Boolean> waitingForName = new HashMap<>();
+    private final Map<UUID, Boolean> waitingConfirmation = new ConcurrentHashMap<>();
+    private final Map<UUID, Boolean> waitingForName = new ConcurrentHashMap<>();
     private final Map<UUID, BukkitTask> particleTasks = new HashMap<>();
     
     public SL(KothWars plugin) {
@@ -127,14 +128,17 @@ public class SL implements Listener {
         
         event.setCancelled(true);
         String msg = event.getMessage().trim();
-        // The English and Spanish words are both accepted, in any case.
-        if (msg.equalsIgnoreCase("confirm") || msg.equalsIgnoreCase("confirmar")) {
-            confirmCreation(player);
-        } else if (msg.equalsIgnoreCase("cancel") || msg.equalsIgnoreCase("cancelar")) {
-            cancelCreation(player);
-        } else {
-            player.sendMessage(plugin.getConfigManager().getFormattedMessage("invalid-arguments"));
-        }
+        // The English and Spanish words are both accepted, in any case. The reply changes the
+        // selection and the inventory, so it is handled on the server thread.
+        Bukkit.getScheduler().runTask(plugin, () -> {
+            if (msg.equalsIgnoreCase("confirm") || msg.equalsIgnoreCase("confirmar")) {
+                confirmCreation(player);
+            } else if (msg.equalsIgnoreCase("cancel") || msg.equalsIgnoreCase("cancelar")) {
+                cancelCreation(player);
+            } else {
+                player.sendMessage(plugin.getConfigManager().getFormattedMessage("invalid-arguments"));
+            }
+        });
     }
     
     /**

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.Inventory;
@@ -185,6 +186,22 @@ class MenusTest extends ServerTest {
         assertEquals(25, alex.getOpenMenu().getTopInventory().getItem(40).getAmount());
         server.handle("click Alex 10");
         assertEquals(26, plugin.getDatabase().loadAllKoths().get(0).getRewards().size());
+    }
+
+    @Test
+    void menusRefuseDragsWhileOtherInventoriesNamedLikeThemStayUsable() {
+        manageCastle();
+        alex.getOpenMenu().setCursor(new ItemStack(Material.DIAMOND, 2));
+        server.handle("drag Alex 11 13");
+        assertNull(alex.getOpenMenu().getTopInventory().getItem(11));
+        assertEquals(2, alex.getOpenMenu().getCursor().getAmount());
+
+        server.handle("give Alex EMERALD 3");
+        Inventory chest = Bukkit.createInventory(null, 27, "Time Rewards Chest");
+        alex.openInventory(chest);
+        server.handle("click Alex 54");
+        server.handle("click Alex 0");
+        assertEquals(Material.EMERALD, chest.getItem(0).getType());
     }
 
     @Test

@@ -115,6 +115,23 @@ class RulesTest extends ServerTest {
     }
 
     @Test
+    void antiFarmingCountsFromTheWinnersOwnLastWin() {
+        StandInServer standIn = new StandInServer(dir.toFile(), new PrintStream(OutputStream.nullOutputStream()));
+        StandInWorld world = standIn.getStandInWorld("world");
+        StandInPlayer a = new StandInPlayer(standIn, "A", new Location(world, 0, 63, 0));
+        StandInPlayer b = new StandInPlayer(standIn, "B", new Location(world, 0, 63, 0));
+        KD kd = new KD("k", "world", 0, 63, 0, 4, 66, 4, 10, null);
+        kd.setActive(true);
+        kd.setSetting("anti_farming_time", 60);
+        kd.registerCapture(a);
+        assertFalse(kd.canPlayerCapture(a));
+        kd.setLastCaptureTimes(Map.of(a.getUniqueId(), System.currentTimeMillis() - 120_000));
+        kd.registerCapture(b);
+        assertTrue(kd.canPlayerCapture(a));
+        assertFalse(kd.canPlayerCapture(b));
+    }
+
+    @Test
     void captureStatsRoundTripAndABadEntryKeepsTheOnesBefore() throws Exception {
         start();
         DB db = plugin.getDatabase();
