@@ -40,6 +40,10 @@ public class GUIListener implements Listener {
     private static final List<String> MENU_TITLES = Arrays.asList("KothWars Menu", "KOTHs List", "Manage - ",
             "Time - ", "Time Schedule - ", "Rewards - ", "Display - ");
     
+    private static boolean isMenuTitle(String title) {
+        return MENU_TITLES.stream().anyMatch(menu -> title.startsWith(ChatColor.GOLD + menu));
+    }
+    
     // Maps to track players waiting for chat input; the async chat thread reads and removes them
     private final Map<UUID, String> waitingForTimeInput;
     private final Map<UUID, String> waitingForAutoStartInput;
@@ -215,7 +219,7 @@ public class GUIListener implements Listener {
         String title = event.getView().getTitle();
         
         // Check if this is a KothWars GUI
-        if (MENU_TITLES.stream().anyMatch(menu -> title.startsWith(ChatColor.GOLD + menu))) {
+        if (isMenuTitle(title)) {
             
             // Cancel all clicks by default, then handle specific cases
             event.setCancelled(true);
@@ -262,7 +266,7 @@ public class GUIListener implements Listener {
         if (title.startsWith(ChatColor.GOLD + "Rewards - ")) {
             String kothName = title.replace(ChatColor.GOLD + "Rewards - ", "").trim();
             handleRewardDragEvent(event, kothName);
-        } else if (MENU_TITLES.stream().anyMatch(menu -> title.startsWith(ChatColor.GOLD + menu))) {
+        } else if (isMenuTitle(title)) {
             // Items dragged into the other menus would be lost when they close.
             event.setCancelled(true);
         }
