@@ -30,7 +30,7 @@ import standin.StandInPlayer;
 import standin.StandInServer;
 import standin.StandInWorld;
 
-/** The rules under the jobs: messages, schedules, zones, stored stats, placeholders, chat inputs, displays. */
+/** The rules under the commands and menus: messages, schedules, zones, stored stats, placeholders, chat inputs, displays. */
 class RulesTest extends ServerTest {
 
     @Test

@@ -30,7 +30,7 @@ public class GlowManager {
         this.playersWithGlow = new HashMap<>();
     }
     
-    // Aplicar glow con soporte para m√∫ltiples KOTHs
+    // Aplicar glow con soporte para múltiples KOTHs
     public void applyGlow(Player player, String kothName) {
         if (player == null || !player.isOnline()) return;
         
@@ -67,7 +67,7 @@ public class GlowManager {
         if (player != null && player.isOnline()) {
             removeGlow(player);
         } else {
-            // Si el jugador no est√° online, solo remover del registro
+            // Si el jugador no está online, solo remover del registro
             playersWithGlow.remove(playerUUID);
         }
     }
@@ -78,13 +78,13 @@ public class GlowManager {
         return playersWithGlow.containsKey(player.getUniqueId());
     }
     
-    // Verificar si un jugador tiene glow de un KOTH espec√≠fico
+    // Verificar si un jugador tiene glow de un KOTH específico
     public boolean hasGlow(Player player, String kothName) {
         String playerKoth = playersWithGlow.get(player.getUniqueId());
         return playerKoth != null && playerKoth.equalsIgnoreCase(kothName);
     }
     
-    // Obtener el KOTH al que est√° asociado el glow de un jugador
+    // Obtener el KOTH al que está asociado el glow de un jugador
     public String getGlowKoth(Player player) {
         return playersWithGlow.get(player.getUniqueId());
     }
@@ -98,7 +98,7 @@ public class GlowManager {
         }
     }
     
-    // Remover glow de todos los jugadores de un KOTH espec√≠fico (al finalizar)
+    // Remover glow de todos los jugadores de un KOTH específico (al finalizar)
     public void removeGlowForKoth(String kothName) {
         for (Map.Entry<UUID, String> entry : new HashMap<>(playersWithGlow).entrySet()) {
             // KOTH names are compared ignoring case, the same as in hasGlow(player, kothName).
@@ -128,13 +128,13 @@ public class GlowManager {
                 koth.getCurrentCapturer() == null || 
                 !koth.getCurrentCapturer().equals(player.getUniqueId())) {
                 
-                // Remover glow si ya no es el capturer, el KOTH no existe o el glow est√° deshabilitado
+                // Remover glow si ya no es el capturer, el KOTH no existe o el glow está deshabilitado
                 removeGlow(player);
             }
         }
     }
     
-    // Obtener estad√≠sticas de glow activo
+    // Obtener estadísticas de glow activo
     public int getActiveGlowCount() {
         return playersWithGlow.size();
     }

@@ -25,14 +25,14 @@ public class MetricsManager {
         this.plugin = plugin;
     }
     
-    // Inicializar m√©tricas
+    // Inicializar métricas
     public void startMetrics() {
         // Any failure while creating Metrics is logged and leaves metrics null. isEnabled() then
         // reports false and no charts are added.
         try {
             metrics = new Metrics(plugin, pluginId);
             
-            // A√±adir gr√°ficos personalizados
+            // Añadir gráficos personalizados
             setupCustomCharts();
             
             plugin.getLogger().info("\u00a7a[bStats] Metrics initialized successfully");
@@ -51,7 +51,7 @@ public class MetricsManager {
             return plugin.getConfigManager().getDatabaseType();
         }));
         
-        // 2. Cantidad total de KOTHs (gr√°fico de l√≠nea)
+        // 2. Cantidad total de KOTHs (gráfico de línea)
         metrics.addCustomChart(new SingleLineChart("total_koths", () -> {
             return plugin.getKothManager().getAllKoths().size();
         }));
@@ -101,7 +101,7 @@ public class MetricsManager {
         plugin.getLogger().info("\u00a7a[bStats] Custom charts registered successfully");
     }
     
-    // Verificar si las m√©tricas est√°n habilitadas
+    // Verificar si las métricas están habilitadas
     public boolean isEnabled() {
         return metrics != null;
     }
@@ -111,7 +111,7 @@ public class MetricsManager {
         return metrics;
     }
     
-    // Cerrar m√©tricas
+    // Cerrar métricas
     public void shutdown() {
         // The log line is written only if metrics were running. The field is cleared either way,
         // so isEnabled() becomes false.
@@ -135,7 +135,7 @@ public class MetricsManager {
                 .sum();
     }
     
-    // Resumen de datos de m√©tricas
+    // Resumen de datos de métricas
     public Map<String, Object> getMetricsData() {
         // Built fresh on every call, so the values reflect the current state and not a snapshot.
         Map<String, Object> data = new HashMap<>();

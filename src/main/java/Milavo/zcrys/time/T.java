@@ -34,7 +34,7 @@ public class T {
         this.schedule = new HashMap<>();
         this.enabled = false;
         
-        // Inicializar para todos los d√≠as de la semana
+        // Inicializar para todos los días de la semana
         for (DayOfWeek day : DayOfWeek.values()) {
             schedule.put(day, new ArrayList<>());
         }
@@ -52,7 +52,7 @@ public class T {
         }
     }
 
-    // A√±adir horario para un d√≠a espec√≠fico (formato HH:MM)
+    // Añadir horario para un día específico (formato HH:MM)
     public void addTime(DayOfWeek day, String time) {
         List<String> times = schedule.get(day);
         // Duplicates are ignored. String sorting gives chronological order only for zero-padded
@@ -63,22 +63,22 @@ public class T {
         }
     }
     
-    // Remover horario espec√≠fico
+    // Remover horario específico
     public void removeTime(DayOfWeek day, String time) {
         schedule.get(day).remove(time);
     }
     
-    // Limpiar todos los horarios de un d√≠a
+    // Limpiar todos los horarios de un día
     public void clearDay(DayOfWeek day) {
         schedule.get(day).clear();
     }
     
-    // Obtener horarios de un d√≠a
+    // Obtener horarios de un día
     public List<String> getTimes(DayOfWeek day) {
         return new ArrayList<>(schedule.get(day));
     }
     
-    // Verificar si tiene horarios para un d√≠a
+    // Verificar si tiene horarios para un día
     public boolean hasTimes(DayOfWeek day) {
         return !schedule.get(day).isEmpty();
     }
@@ -92,7 +92,7 @@ public class T {
         return copy;
     }
     
-    // Control de habilitaci√≥n
+    // Control de habilitación
     public boolean isEnabled() {
         return enabled;
     }
@@ -106,7 +106,7 @@ public class T {
         return LocalDateTime.now(timeZone);
     }
     
-    // Obtener d√≠a actual
+    // Obtener día actual
     public DayOfWeek getCurrentDay() {
         return getCurrentDateTime().getDayOfWeek();
     }
@@ -138,14 +138,14 @@ public class T {
         
         if (next == null) return null;
         
-        // Formatear en ingl√©s
+        // Formatear en inglés
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("EEEE HH:mm", Locale.ENGLISH);
         return next.format(formatter);
     }
     
-    // M√©todo para encontrar la pr√≥xima activaci√≥n
+    // Método para encontrar la próxima activación
     private LocalDateTime findNextActivation(LocalDateTime from) {
-        // Se incluye el mismo d√≠a de la semana siguiente
+        // Se incluye el mismo día de la semana siguiente
         for (int daysAhead = 0; daysAhead <= 7; daysAhead++) {
             LocalDateTime checkDate = from.plusDays(daysAhead);
             DayOfWeek day = checkDate.getDayOfWeek();
@@ -162,19 +162,19 @@ public class T {
                 
                 // Times are kept sorted, so the first one after now is the earliest.
                 if (daysAhead == 0) {
-                    // Hoy: verificar si la hora ya pas√≥
+                    // Hoy: verificar si la hora ya pasó
                     if (activation.isAfter(from)) {
                         return activation;
                     }
                 } else {
-                    // Otros d√≠as: usar la primera activaci√≥n del d√≠a
+                    // Otros días: usar la primera activación del día
                     return activation;
                 }
             }
         }
         
         // Reached only when no day has any times.
-        return null; // No hay pr√≥ximas activaciones
+        return null; // No hay próximas activaciones
     }
     
     // Obtener zona horaria

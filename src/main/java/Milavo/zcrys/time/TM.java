@@ -51,7 +51,7 @@ public class TM {
                     // Activar el KOTH; a start cancelled by a listener is not announced.
                     if (!plugin.getKothManager().startKoth(kothName)) continue;
                     
-                    // Mensaje de activaci√≥n por horario
+                    // Mensaje de activación por horario
                     String message = plugin.getConfigManager().getFormattedMessage("time-schedule-activated")
                             .replace("%koth_name%", koth.getName());
                     if (plugin.getConfigManager().isBroadcastEnabled()) {

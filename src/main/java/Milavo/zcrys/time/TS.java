@@ -57,7 +57,7 @@ public class TS {
     }
 
     /**
-     * Carga un scheduler desde configuraci√≥n
+     * Carga un scheduler desde configuración
      */
     public T loadScheduler(String kothName, String defaultTimeZone) {
         String path = "koths." + kothName + ".";
@@ -72,7 +72,7 @@ public class TS {
         // Cargar configuraciones
         scheduler.setEnabled(config.getBoolean(path + "enabled", false));
         
-        // Cargar horarios por d√≠a
+        // Cargar horarios por día
         for (DayOfWeek day : DayOfWeek.values()) {
             List<String> times = config.getStringList(path + "schedule." + day.name());
             for (String time : times) {
@@ -107,7 +107,7 @@ public class TS {
                 
                 existing.setEnabled(scheduler.isEnabled());
                 
-                // Copiar configuraci√≥n de d√≠as
+                // Copiar configuración de días
                 for (DayOfWeek day : DayOfWeek.values()) {
                     List<String> times = scheduler.getTimes(day);
                     for (String time : times) {

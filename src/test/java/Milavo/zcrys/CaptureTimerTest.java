@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInBossBar;
 
-class FixesTest extends ServerTest {
+class CaptureTimerTest extends ServerTest {
 
     @Test
     void updateIntervalSetsHowOftenZonesAreCheckedAndShortIntervalsStillCount() throws Exception {
