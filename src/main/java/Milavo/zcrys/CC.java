@@ -21,7 +21,7 @@ public class CC implements CommandExecutor {
     
     public CC(KothWars plugin) {
         this.plugin = plugin;
-        // One GUI instance is created here and shared by every player who opens the menu.
+        // Each command gets its own GUI instance, shared by every player who opens the menu.
         this.gui = new GUI(plugin);
     }
     
@@ -30,7 +30,6 @@ public class CC implements CommandExecutor {
         // Only a player with no arguments gets the menu. The console with no arguments falls
         // through to the help text below.
         if (sender instanceof Player && args.length == 0) {
-            // Si es un jugador y no hay argumentos, abrir menú GUI
             gui.openMainMenu((Player) sender);
             return true;
         }

@@ -421,7 +421,7 @@ public class CM {
 
     public String getFormattedMessageWithPlaceholders(Player player, String key, String... replacements) {
         String message = getMessage(key);
-        // This list also skips "rewards-received", unlike the one in getFormattedMessage.
+        // Unlike the list in getFormattedMessage, this one also skips "rewards-received" but not "status-" keys.
         boolean shouldAddPrefix = !key.contains("gui-") &&
             !key.contains("title") &&
             !key.contains("header") &&

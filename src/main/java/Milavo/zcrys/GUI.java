@@ -321,7 +321,7 @@ public class GUI {
         }
 
         // Overwrites the inner top and bottom border slots with the grey pane, leaving the four
-        // corners black. Slots 4, 45, 49, 50 and 53 are later replaced by menu buttons.
+        // corners black. Slots 4, 8, 45, 49, 50 and 53 are later replaced by menu buttons.
         for (int i = 1; i < 8; i++) {
             gui.setItem(i, decor);
             gui.setItem(i + 45, decor);

@@ -292,7 +292,7 @@ public class KD {
      * Обновление времени захвата
      */
     public void updateTime() {
-        // Time only counts down while someone holds the zone, the KD is active and no cooldown
+        // Time only counts down while someone holds the zone, the KOTH is active and no cooldown
         // runs. Pausing keeps remainingTime, so a later capturer continues from it.
         if (currentCapturer != null && active && !cooldownActive) {
             long now = System.currentTimeMillis();
@@ -502,7 +502,7 @@ public class KD {
 
     public void setCaptureTime(int captureTime) {
         this.captureTime = captureTime;
-        // While the KD is active, the running countdown is left as it is. The new time applies
+        // While the KOTH is active, the running countdown is left as it is. The new time applies
         // from the next reset.
         if (!active) {
             this.remainingTime = captureTime;

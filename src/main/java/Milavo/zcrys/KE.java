@@ -157,7 +157,7 @@ public class KE {
         private boolean cancelled = false;
 
         /**
-         * This tells listeners why the KD stopped: an admin command, a completed capture or the
+         * This tells listeners why the KOTH stopped: an admin command, a completed capture or the
          * plugin shutting down.
          */
         public enum StopReason {

@@ -52,10 +52,9 @@ public class KM {
     private void loadAllKoths() {
         plugin.getDatabase().loadAllKoths().forEach(koth -> {
             koths.put(koth.getName().toLowerCase(), koth);
+            playersInKoth.put(koth.getName().toLowerCase(), new HashSet<>());
             // The rewards file replaces the rewards from the database only when it yields at least
             // one item.
-            playersInKoth.put(koth.getName().toLowerCase(), new HashSet<>());
-            // Carregar recompensas do arquivo específico se existir
             if (plugin.getRewardManager().hasRewardsFile(koth.getName())) {
                 List<ItemStack> fileRewards = plugin.getRewardManager().loadKothRewards(koth.getName());
                 if (!fileRewards.isEmpty()) {

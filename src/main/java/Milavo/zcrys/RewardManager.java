@@ -97,7 +97,7 @@ public class RewardManager {
                 config.set("reward.title.fade-out", 10);
             }
 
-            // Add RewardActions defaults if they don't exist
+            // Add reward actions defaults if they don't exist
             if (!config.contains("reward.actions.broadcast")) {
                 config.set("reward.actions.broadcast.enabled", false);
                 List<String> broadcastMsg = new ArrayList<>();
@@ -300,7 +300,7 @@ public class RewardManager {
             }
         }
 
-        // 1.5 Execute RewardActions
+        // Execute reward actions
         processActions(player, config, kothName);
 
         // 2. Give items ONLY if give_item is true
@@ -349,7 +349,7 @@ public class RewardManager {
         sendTitle(player, config, kothName);
     }
 
-    // Processing logic for RewardActions
+    // Processing logic for reward actions
     private void processActions(Player player, YamlConfiguration config, String kothName) {
         ConfigurationSection actions = config.getConfigurationSection("reward.actions");
         // A file without an actions section runs no actions.

@@ -38,7 +38,7 @@ public class UN {
         );
         player.sendMessage(ChatColor.RED + "⚠ " + ChatColor.YELLOW + "The command you entered does not exist");
 
-        // Blinks the boss bar for 100 ticks and drains it during the last 40
+        // Blinks the boss bar for 100 ticks and drains it during the last 39
         new BukkitRunnable() {
             double progress = 1.0;
             int ticks = 0;
