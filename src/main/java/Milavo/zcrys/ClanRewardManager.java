@@ -122,12 +122,12 @@ public class ClanRewardManager {
         }
     }
 
-    private List<Player> getOnlineClanMembers(String clanTag, Player excludePlayer) {
+    private List<Player> getOnlineClanMembers(String clanTag, Player winner) {
         List<Player> members = new ArrayList<>();
 
         for (Player onlinePlayer : Bukkit.getOnlinePlayers()) {
-            // The given player is added without a clan lookup.
-            if (onlinePlayer.equals(excludePlayer)) {
+            // The winner is added without a clan lookup.
+            if (onlinePlayer.equals(winner)) {
                 members.add(onlinePlayer);
                 continue;
             }
@@ -142,7 +142,7 @@ public class ClanRewardManager {
         return members;
     }
 
-    private List<Player> getAllClanMembers(String clanTag, Player excludePlayer) {
-        return getOnlineClanMembers(clanTag, excludePlayer);
+    private List<Player> getAllClanMembers(String clanTag, Player winner) {
+        return getOnlineClanMembers(clanTag, winner);
     }
 }

@@ -209,7 +209,7 @@ public class GUI {
         gui.setItem(13, viewKoths);
         gui.setItem(15, info);
 
-        ItemStack decoCompass = createItem(Material.BEACON,
+        ItemStack decoBeacon = createItem(Material.BEACON,
                 ChatColor.RED + "K" + ChatColor.GOLD + "o" + ChatColor.YELLOW + "t" + ChatColor.GREEN + "h" +
                         ChatColor.AQUA + "W" + ChatColor.BLUE + "a" + ChatColor.LIGHT_PURPLE + "r" + ChatColor.RED + "s",
                 Arrays.asList(
@@ -219,7 +219,7 @@ public class GUI {
                         ChatColor.DARK_GRAY + "\u23F1 " + ChatColor.WHITE + "Strategic Gameplay",
                         ChatColor.DARK_GRAY + "\uD83C\uDFAF " + ChatColor.WHITE + "Customizable Rewards"
                 ));
-        gui.setItem(4, decoCompass);
+        gui.setItem(4, decoBeacon);
 
         player.openInventory(gui);
     }
@@ -464,15 +464,13 @@ public class GUI {
     private void addInfoItem(Inventory gui, Map<String, KD> koths, int page, int totalPages) {
         int activeCount = (int) koths.values().stream().filter(KD::isActive).count();
         int cooldownCount = (int) koths.values().stream().filter(KD::isCooldownActive).count();
-        // Sums capture counts across all KOTHs, so this is a total number of captures, not a
-        // number of KOTHs.
-        int completedCount = koths.values().stream().mapToInt(KD::getCurrentCaptures).sum();
+        int totalCaptures = koths.values().stream().mapToInt(KD::getCurrentCaptures).sum();
 
         List<String> lore = Arrays.asList(
                 ChatColor.GRAY + "Total: " + ChatColor.WHITE + koths.size(),
                 ChatColor.GRAY + "Active: " + ChatColor.GREEN + activeCount,
                 ChatColor.GRAY + "Cooldown: " + ChatColor.YELLOW + cooldownCount,
-                ChatColor.GRAY + "Captures: " + ChatColor.AQUA + completedCount,
+                ChatColor.GRAY + "Captures: " + ChatColor.AQUA + totalCaptures,
                 ChatColor.GRAY + "Page: " + ChatColor.WHITE + (page + 1) + "/" + totalPages
         );
 

@@ -136,8 +136,8 @@ public class KD {
         UUID playerId = player.getUniqueId();
 
         // Увеличиваем счетчик захватов игрока
-        int currentCaptures = playerCaptures.getOrDefault(playerId, 0);
-        playerCaptures.put(playerId, currentCaptures + 1);
+        int playerCaptureCount = playerCaptures.getOrDefault(playerId, 0);
+        playerCaptures.put(playerId, playerCaptureCount + 1);
 
         // Сохраняем время захвата
         lastCaptureTimes.put(playerId, System.currentTimeMillis());
