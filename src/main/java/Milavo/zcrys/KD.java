@@ -339,14 +339,14 @@ public class KD {
      * Получение текущего захватчика как Player объект
      */
     public Player getCurrentCapturerPlayer() {
-        return currentCapturer != null ? org.bukkit.Bukkit.getPlayer(currentCapturer) : null;
+        return currentCapturer != null ? Bukkit.getPlayer(currentCapturer) : null;
     }
 
     /**
      * Получение мира по имени
      */
     public World getWorld() {
-        return org.bukkit.Bukkit.getWorld(worldName);
+        return Bukkit.getWorld(worldName);
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.scheduler.BukkitRunnable;
@@ -196,7 +197,7 @@ public class KM {
                 .replace("%koth_name%", koth.getName())
                 .replace("%remaining_time%", String.valueOf(koth.getRemainingTime()));
             message = CM.translateHexColors(message);
-            message = org.bukkit.ChatColor.translateAlternateColorCodes('&', message);
+            message = ChatColor.translateAlternateColorCodes('&', message);
             broadcastMessage(message, true);
             
             if (bossBarManager.isDisplayEnabledForKoth(koth.getName())) {
@@ -439,7 +440,7 @@ public class KM {
             .replace("%koth_name%", koth.getName())
             .replace("%capture_time%", String.valueOf(koth.getCaptureTime()));
         message = CM.translateHexColors(message);
-        message = org.bukkit.ChatColor.translateAlternateColorCodes('&', message);
+        message = ChatColor.translateAlternateColorCodes('&', message);
         broadcastMessage(message, true);
         
         return true;
@@ -484,7 +485,7 @@ public class KM {
         String message = plugin.getConfigManager().getMessage("koth-stopped")
             .replace("%koth_name%", koth.getName());
         message = CM.translateHexColors(message);
-        message = org.bukkit.ChatColor.translateAlternateColorCodes('&', message);
+        message = ChatColor.translateAlternateColorCodes('&', message);
         broadcastMessage(message, true);
         
         return true;
@@ -691,10 +692,6 @@ public class KM {
             bossBarManager.createOrUpdateDisplay(koth, type);
         }
         return true;
-    }
-    
-    private void broadcastMessage(String message) {
-        broadcastMessage(message, true);
     }
     
     private void broadcastMessage(String message, boolean addPrefix) {

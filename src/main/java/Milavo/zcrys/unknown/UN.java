@@ -76,7 +76,7 @@ public class UN {
         showUnknownCommandEffects(player, "/koth help");
     }
 
-    private static org.bukkit.plugin.java.JavaPlugin getPlugin() {
+    private static JavaPlugin getPlugin() {
         return JavaPlugin.getProvidingPlugin(UN.class);
     }
 }
