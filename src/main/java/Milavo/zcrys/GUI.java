@@ -494,8 +494,7 @@ public class GUI {
 
         setupBorder(gui);
 
-        ItemStack info = createKothInfoItem(koth, kothName);
-        gui.setItem(4, info);
+        gui.setItem(4, createKothInfoItem(koth, kothName));
 
         gui.setItem(10, createStartStopItem(koth));
         gui.setItem(12, createTimeItem(koth));

@@ -214,7 +214,6 @@ public class GUIListener implements Listener {
         if (!(event.getWhoClicked() instanceof Player)) return;
         
         Player player = (Player) event.getWhoClicked();
-        Inventory clickedInventory = event.getInventory();
         ItemStack clickedItem = event.getCurrentItem();
         String title = event.getView().getTitle();
         
@@ -371,7 +370,6 @@ public class GUIListener implements Listener {
     }
     
     private void handleKothListClick(Player player, ItemStack clickedItem, String title, ClickType clickType) {
-        CM configManager = plugin.getConfigManager();
         String itemName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName());
         
         // Only the arrows are buttons, so a KOTH named "Backyard" or "Next Door" is still a KOTH.
@@ -602,7 +600,6 @@ public class GUIListener implements Listener {
         Inventory clickedInventory = event.getClickedInventory();
         ItemStack clickedItem = event.getCurrentItem();
         int slot = event.getSlot();
-        CM configManager = plugin.getConfigManager();
         
         // Only clicks in the top inventory, which is the reward menu itself, can change reward
         // slots directly.
@@ -826,23 +823,6 @@ public class GUIListener implements Listener {
             player.sendMessage(configManager.getFormattedMessage("koth-info-rewards"));
             player.sendMessage(configManager.getFormattedMessage("koth-info-reward-item", "%reward%", plugin.getRewardManager().getRewardsSummary(koth.getRewards())));
         }
-    }
-    
-    /**
-     * When the item has no meta, it is returned without a name. A null lore leaves the item's lore
-     * unchanged.
-     */
-    private ItemStack createItem(Material material, String displayName, List<String> lore) {
-        ItemStack item = new ItemStack(material);
-        ItemMeta meta = item.getItemMeta();
-        if (meta != null) {
-            meta.setDisplayName(displayName);
-            if (lore != null) {
-                meta.setLore(lore);
-            }
-            item.setItemMeta(meta);
-        }
-        return item;
     }
     
     /**

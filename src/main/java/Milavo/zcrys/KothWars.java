@@ -46,7 +46,6 @@ public class KothWars extends JavaPlugin {
 
         configManager = new CM(this);
         configManager.loadConfig();
-        new EventSender(this);
         database = new DB(this);
         database.initialize();
         rewardManager = new RewardManager(this);
@@ -168,8 +167,6 @@ public class KothWars extends JavaPlugin {
     }
 
     public void saveSchedulesToConfig() {
-        configManager.getTimeZone();
-        
         // Every scheduler held by timeManager is written, including ones created after startup.
         for (Map.Entry<String, T> entry : timeManager.getAllSchedulers().entrySet()) {
             String kothName = entry.getKey();

@@ -252,11 +252,6 @@ public class SL implements Listener {
         player.spawnParticle(Particle.REDSTONE, loc, 3, 0.1, 0.1, 0.1, 0, dustOptions);
     }
     
-    private void spawnParticle(Player player, double x, double y, double z) {
-        Particle.DustOptions dustOptions = new Particle.DustOptions(Color.fromRGB(0, 150, 255), 2);
-        spawnParticle(player, x, y, z, dustOptions);
-    }
-    
     /**
      * This spawns in the world, so every nearby player sees the corner markers, unlike the dust
      * outline.

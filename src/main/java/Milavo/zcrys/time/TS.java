@@ -102,8 +102,7 @@ public class TS {
             T scheduler = loadScheduler(kothName, defaultTimeZone);
             if (scheduler != null) {
                 // Registrar en el manager
-                manager.getOrCreateScheduler(kothName, scheduler.getTimeZone().getId());
-                T existing = manager.getScheduler(kothName);
+                T existing = manager.getOrCreateScheduler(kothName, scheduler.getTimeZone().getId());
                 
                 existing.setEnabled(scheduler.isEnabled());
                 

@@ -77,8 +77,7 @@ public class UP {
             JSONArray versionsArray = (JSONArray) JSONValue.parseWithException(IOUtils.toString(connection.getInputStream(), "UTF-8"));
             if (versionsArray != null && !versionsArray.isEmpty()) {
                 JSONObject latestVersion = (JSONObject) versionsArray.get(0);
-                String changelog = latestVersion.get("changelog") != null ? latestVersion.get("changelog").toString() : "New features and improvements";
-                return changelog;
+                return latestVersion.get("changelog") != null ? latestVersion.get("changelog").toString() : "New features and improvements";
             }
         }
         // Every path returns text, so the description is never null.
