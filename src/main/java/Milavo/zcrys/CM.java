@@ -26,6 +26,11 @@ public class CM {
      */
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
 
+    /**
+     * getMessage's text for a missing key, followed by the key.
+     */
+    public static final String MESSAGE_NOT_FOUND = "&#FF5C5C&lError: &#FF8C75Message not found: ";
+
     public CM(KothWars plugin) {
         this.plugin = plugin;
     }
@@ -372,7 +377,7 @@ public class CM {
      * chat.
      */
     public String getMessage(String key) {
-        return messagesConfig.getString(key, "&#FF5C5C&lError: &#FF8C75Message not found: " + key);
+        return messagesConfig.getString(key, MESSAGE_NOT_FOUND + key);
     }
 
     public String getFormattedMessage(String key, String... replacements) {
@@ -395,7 +400,7 @@ public class CM {
             // A missing "prefix" key is detected by comparing against the fallback text getMessage
             // builds for that key. If that fallback literal changes, this check must change with
             // it, or the error text would be prepended to every message.
-            if (!prefix.equals("&#FF5C5C&lError: &#FF8C75Message not found: prefix")) {
+            if (!prefix.equals(MESSAGE_NOT_FOUND + "prefix")) {
                 String translatedPrefix = translateHexColors(prefix);
                 String translatedMessage = translateHexColors(message);
                 // Both sides have only their hex codes translated here, so a message that already
@@ -436,7 +441,7 @@ public class CM {
             !key.equals("rewards-received");
         if (shouldAddPrefix) {
             String prefix = getMessage("prefix");
-            if (!prefix.equals("&#FF5C5C&lError: &#FF8C75Message not found: prefix")) {
+            if (!prefix.equals(MESSAGE_NOT_FOUND + "prefix")) {
                 String translatedPrefix = translateHexColors(prefix);
                 String translatedMessage = translateHexColors(message);
                 if (!translatedMessage.startsWith(translatedPrefix)) {

@@ -189,7 +189,7 @@ public class Boss {
         String capturingMsg = configManager.getMessage("actionbar-animated-capturing");
 
         // When getMessage returns its not-found text, plain "capturing" is used instead.
-        if (capturingMsg.equals("&#FF5C5C&lError: &#FF8C75Message not found: actionbar-animated-capturing")) {
+        if (capturingMsg.equals(CM.MESSAGE_NOT_FOUND + "actionbar-animated-capturing")) {
             capturingMsg = "capturing";
         } else {
             capturingMsg = CM.translateHexColors(capturingMsg);
@@ -422,7 +422,7 @@ public class Boss {
         }
 
         String template = configManager.getMessage("bossbar-title");
-        if (template.equals("&#FF5C5C&lError: &#FF8C75Message not found: bossbar-title")) {
+        if (template.equals(CM.MESSAGE_NOT_FOUND + "bossbar-title")) {
             template = "§6%capturer% §7capturing §e%koth_name% §7- §f%progress%% §7(§c%remaining_time%s§7)";
         }
 
