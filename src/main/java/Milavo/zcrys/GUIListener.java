@@ -569,14 +569,15 @@ public class GUIListener implements Listener {
             String itemName = ChatColor.stripColor(clickedItem.getItemMeta().getDisplayName());
             int seconds = 0;
             
-            // Preset buttons are matched by substring, so the order of these checks matters. A
-            // name that matches none leaves seconds at 0, and the click does nothing.
+            // Preset buttons are matched by substring, so the order of these checks matters: "15m"
+            // comes before "5m", which it contains. A name that matches none leaves seconds at 0,
+            // and the click does nothing.
             if (itemName.contains("30s")) seconds = 30;
             else if (itemName.contains("1m")) seconds = 60;
             else if (itemName.contains("2m")) seconds = 120;
+            else if (itemName.contains("15m")) seconds = 900;
             else if (itemName.contains("5m")) seconds = 300;
             else if (itemName.contains("10m")) seconds = 600;
-            else if (itemName.contains("15m")) seconds = 900;
             else if (itemName.contains("30m")) seconds = 1800;
             
             if (seconds > 0) {

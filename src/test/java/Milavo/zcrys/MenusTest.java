@@ -142,6 +142,9 @@ class MenusTest extends ServerTest {
         server.handle("click Alex 11");
         assertEquals(60, castle.getCaptureTime());
         server.handle("click Alex 12");
+        server.handle("click Alex 16");
+        assertEquals(900, castle.getCaptureTime());
+        server.handle("click Alex 12");
         server.handle("click Alex 24");
         assertNull(title());
         server.handle("say Alex 45");
